@@ -454,7 +454,7 @@ public class ConfigParser {
                 result.add(readExpression());
             } else if (curLexeme.getType() == 17) {
                 Object o = null;
-                while (curLexeme.getType() == 17) {
+                while (curLexeme != null && curLexeme.getType() == 17) {
                     o = readObjectRef();
                 }
                 result.set(result.size() - 1, o);
@@ -653,11 +653,10 @@ public class ConfigParser {
                 e.addArg(arg);
             }
         }
-        e = getExpressionWithStatements(e);
-
         if (defRef != null) {
             environment.put(defRef, e);
         }
+        e = getExpressionWithStatements(e);
 
         return getValue(e);
     }
@@ -813,11 +812,10 @@ public class ConfigParser {
                 e.addArg(arg);
             }
         }
-        e = getExpressionWithStatements(e);
-
         if (defRef != null) {
             environment.put(defRef, e);
         }
+        e = getExpressionWithStatements(e);
 
         getValue(e);
 
@@ -870,6 +868,10 @@ public class ConfigParser {
         e.setProperty(propName);
         e.setTarget(eval());
 
+        if (defRef != null) {
+            environment.put(defRef, e);
+        }
+
         if (curLexeme != null && curLexeme.getType() == 24) {
 
             readCurLexeme();
@@ -881,10 +883,6 @@ public class ConfigParser {
             e.addArg(sExp);
         } else {
             e = getExpressionWithStatements(e);
-        }
-
-        if (defRef != null) {
-            environment.put(defRef, e);
         }
 
         getValue(e);
@@ -926,11 +924,10 @@ public class ConfigParser {
                 throw new ParseError("At the end of the file there must be an object reference following sign :");
             }
             String defRef = readDefRef();
-            e = getExpressionWithStatements(e);
-
             if (defRef != null) {
                 environment.put(defRef, e);
             }
+            e = getExpressionWithStatements(e);
             getValue(e);
         } else {
             throw new ParseError("The lexeme at position " + (marker - curLexeme.getValue().length())
@@ -988,11 +985,10 @@ public class ConfigParser {
                 }
             }
         }
-        e = getExpressionWithStatements(e);
-
         if (defRef != null) {
             environment.put(defRef, e);
         }
+        e = getExpressionWithStatements(e);
 
         return getValue(e);
     }
