@@ -32,6 +32,14 @@ public class ConfigDecoderTest {
         return decoder;
     }
 
+    static ExceptionListener collector(final List<Exception> errors) {
+        return new ExceptionListener() {
+            public void exceptionThrown(Exception e) {
+                errors.add(e);
+            }
+        };
+    }
+
     @Test
     public void readsLiteralsWithEscapes() throws Exception {
         ConfigDecoder d = decoder("<T,<F,5b,-5s,5,5l,1.5f,-2.5E-3d,'\\'',\"q\\\"a\\'b\\\\c\\nd\\re\",null");
@@ -109,13 +117,9 @@ public class ConfigDecoderTest {
     @Test
     public void malformedAndEmptyInputReachTheListener() throws Exception {
         for (String text : new String[]{"#java.util.ArrayList{+(1)", ""}) {
-            final List<Exception> errors = new ArrayList<Exception>();
+            List<Exception> errors = new ArrayList<Exception>();
             ConfigDecoder d = new ConfigDecoder(new ByteArrayInputStream(text.getBytes("UTF-8")));
-            d.setExceptionListener(new ExceptionListener() {
-                public void exceptionThrown(Exception e) {
-                    errors.add(e);
-                }
-            });
+            d.setExceptionListener(collector(errors));
             assertNull(d.readObject());
             assertEquals(1, errors.size());
             assertTrue(errors.get(0) instanceof ParseError);

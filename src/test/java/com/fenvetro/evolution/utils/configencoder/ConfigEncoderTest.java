@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.beans.DefaultPersistenceDelegate;
 import java.beans.Encoder;
-import java.beans.ExceptionListener;
 import java.beans.Expression;
 import java.beans.PersistenceDelegate;
 import java.beans.Statement;
@@ -148,14 +147,10 @@ public class ConfigEncoderTest {
 
     @Test
     public void statementWithoutFormIsReportedAndLaterFlushContinuesTheLine() throws Exception {
-        final List<Exception> errors = new ArrayList<Exception>();
+        List<Exception> errors = new ArrayList<Exception>();
         StringWriter out = new StringWriter();
         ConfigEncoder encoder = new ConfigEncoder(out);
-        encoder.setExceptionListener(new ExceptionListener() {
-            public void exceptionThrown(Exception e) {
-                errors.add(e);
-            }
-        });
+        encoder.setExceptionListener(ConfigDecoderTest.collector(errors));
         encoder.writeObject(new Point(3, 4));
         encoder.flush();
         assertEquals("%0:java.awt%#%0.Point,#java.util.ArrayList{+(1)}\n",
