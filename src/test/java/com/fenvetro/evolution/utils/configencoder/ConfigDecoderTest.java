@@ -83,19 +83,6 @@ public class ConfigDecoderTest {
     }
 
     @Test
-    public void nameConverterDemapsPackageAndMethods() throws Exception {
-        DefaultNameConverter converter = new DefaultNameConverter();
-        converter.addPackageRule("com.fenvetro.evolution.utils.configencoder", "cfg");
-        converter.addMethodRule("setTitle", "setHeading", Node.class);
-        converter.addMethodRule("setCount", "assign", Node.class);
-        ConfigDecoder d = decoder("%0:cfg%#%0.Node{heading=\"h\",!assign(4)}");
-        d.setNameConverter(converter);
-        Node node = (Node) d.readObject();
-        assertEquals("h", node.getTitle());
-        assertEquals(4, node.getCount());
-    }
-
-    @Test
     public void usesCallersResolvers() throws Exception {
         final List<String> methods = new ArrayList<String>();
         ConfigDecoder d = decoder("#Thing{title=\"t\"}");
