@@ -335,7 +335,7 @@ public class ConfigEncoder extends Encoder {
         char first = methodName.charAt(prefix.length());
         String property = Introspector.decapitalize(methodName.substring(prefix.length()));
         return Character.isJavaIdentifierStart(first) && !Character.isLowerCase(first)
-                && !property.startsWith("null") ? property : null;
+                && !property.equals("null") ? property : null;
     }
 
     private static Object valueOf(Expression exp) {

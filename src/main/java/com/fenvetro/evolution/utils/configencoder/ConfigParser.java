@@ -246,7 +246,8 @@ public class ConfigParser {
 
                 return;
             }
-            if (lengthOfRest() > 3 && curPrefixIs("null")) {
+            if (lengthOfRest() > 3 && curPrefixIs("null")
+                    && (lengthOfRest() == 4 || !Character.isJavaIdentifierPart(charAt(4)))) {
                 marker += 4;
                 curLexeme.setType(10);
                 curLexeme.setValue("null");

@@ -128,7 +128,8 @@ public class ConfigEncoderTest {
     public void nameConverterRenamesClassesAndMethods() throws Exception {
         DefaultNameConverter converter = new DefaultNameConverter();
         converter.addPackageRule("com.fenvetro.evolution.utils.configencoder", "cfg");
-        converter.addMethodRule("setTitle", "setHeading", Node.class);
+        // a property may begin with the letters of null
+        converter.addMethodRule("setTitle", "setNullHeading", Node.class);
         converter.addMethodRule("setCount", "assign", Node.class);
         Node node = new Node();
         node.setTitle("h");
@@ -137,7 +138,7 @@ public class ConfigEncoderTest {
         ConfigEncoder encoder = new ConfigEncoder(out);
         encoder.setNameConverter(converter);
         String text = encode(encoder, out, node);
-        assertEquals("%0:cfg%#%0.Node{!assign(4),heading=\"h\"}\n", text);
+        assertEquals("%0:cfg%#%0.Node{!assign(4),nullHeading=\"h\"}\n", text);
         ConfigDecoder decoder = ConfigDecoderTest.decoder(text);
         decoder.setNameConverter(converter);
         Node decoded = (Node) decoder.readObject();
