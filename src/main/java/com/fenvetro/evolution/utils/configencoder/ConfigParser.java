@@ -967,7 +967,7 @@ public class ConfigParser {
             if (curLexeme != null && curLexeme.getType() == 28) {
                 int dim = Integer.parseInt(curLexeme.getValue());
                 readCurLexeme();
-                className = processMultidimensionalArrayType(className, dim);
+                className = processMultidimensionalArrayType(nameConverter.demapClassName(className), dim);
             }
 
             e.setTarget(Array.class);

@@ -137,13 +137,14 @@ public class ConfigEncoderTest {
         StringWriter out = new StringWriter();
         ConfigEncoder encoder = new ConfigEncoder(out);
         encoder.setNameConverter(converter);
-        String text = encode(encoder, out, node);
-        assertEquals("%0:cfg%#%0.Node{!assign(4),nullHeading=\"h\"}\n", text);
+        String text = encode(encoder, out, node, new Node[1][]);
+        assertEquals("%0:cfg%#%0.Node{!assign(4),nullHeading=\"h\"},#%0.Node[1][]\n", text);
         ConfigDecoder decoder = ConfigDecoderTest.decoder(text);
         decoder.setNameConverter(converter);
         Node decoded = (Node) decoder.readObject();
         assertEquals("h", decoded.getTitle());
         assertEquals(4, decoded.getCount());
+        assertEquals(1, ((Node[][]) decoder.readObject()).length);
     }
 
     @Test
