@@ -647,7 +647,7 @@ public class ConfigParser {
         MutableExpression e = new MutableExpression(nameConverter);
         ArrayList<Object> args = argList();
 
-        e.setTarget(classForName2(nameConverter.demapClassName(className)));
+        e.setTarget(classForName(nameConverter.demapClassName(className)));
         e.setMethodName(methodName);
         if (args != null) {
             for (Object arg : args) {
@@ -706,9 +706,9 @@ public class ConfigParser {
         }
 
         MutableExpression e = new MutableExpression(nameConverter);
-        e.setTarget(classForName2(nameConverter.demapClassName(className)));
+        e.setTarget(classForName(nameConverter.demapClassName(className)));
         e.setMethodName("valueOf");
-        e.addArg(classForName2(nameConverter.demapClassName(className)));
+        e.addArg(classForName(nameConverter.demapClassName(className)));
         e.addArg(enumName);
         readCurLexeme();
 
@@ -744,7 +744,7 @@ public class ConfigParser {
         } else {
             String className = fullName.substring(0, lastDotIndex);
             String fieldName = fullName.substring(lastDotIndex + 1);
-            e.setTarget(classForName2(nameConverter.demapClassName(className)));
+            e.setTarget(classForName(nameConverter.demapClassName(className)));
             e.setValue(getFieldValue(e.getTarget(), fieldName));
         }
         readCurLexeme();
@@ -971,14 +971,14 @@ public class ConfigParser {
             }
 
             e.setTarget(Array.class);
-            e.addArg(classForName2(nameConverter.demapClassName(className)));
+            e.addArg(classForName(nameConverter.demapClassName(className)));
             try {
                 e.addArg(Integer.parseInt(arrayDimension)); // create array of this length
             } catch (NumberFormatException e1) {
                 throw new ParseError("Incorrect format of integer dimension " + arrayDimension);
             }
         } else {
-            e.setTarget(classForName2(nameConverter.demapClassName(className)));
+            e.setTarget(classForName(nameConverter.demapClassName(className)));
             ArrayList<Object> args = argList();
             if (args != null) {
                 for (Object arg : args) {
@@ -1187,7 +1187,7 @@ public class ConfigParser {
         }
     }
 
-    private Object classForName2(String name) {
+    private Object classForName(String name) {
         try {
             return is.getClassResolver().classForName(name, ldr);
         } catch (ClassNotFoundException e) {
