@@ -13,7 +13,7 @@ import java.util.Hashtable;
 public class ConfigParser {
     private final Hashtable<String, MutableExpression> environment = new Hashtable<String, MutableExpression>();
     private final ArrayList<MutableExpression> expStack = new ArrayList<MutableExpression>();
-    private final ConfigDecoder is;
+    private final ConfigDecoder decoder;
     private final ArrayList<String> aliases = new ArrayList<String>();
 
     private ClassLoader ldr;
@@ -24,15 +24,15 @@ public class ConfigParser {
     private Lexeme curLexeme = null;
     private NameConverter nameConverter = new NothingNameConverter();
 
-    public ConfigParser(ConfigDecoder is) {
-        if (is == null) {
+    public ConfigParser(ConfigDecoder decoder) {
+        if (decoder == null) {
             throw new NullPointerException("ConfigDecoder");
         }
-        this.is = is;
+        this.decoder = decoder;
     }
 
-    public ConfigParser(ConfigDecoder is, ClassLoader ldr) {
-        this(is);
+    public ConfigParser(ConfigDecoder decoder, ClassLoader ldr) {
+        this(decoder);
         this.ldr = ldr;
     }
 
@@ -1147,9 +1147,9 @@ public class ConfigParser {
 
     private Object getValue(Expression exp) {
         try {
-            return is.getValueResolver().getValue(exp);
+            return decoder.getValueResolver().getValue(exp);
         } catch (Exception e) {
-            is.getExceptionListener().exceptionThrown(e);
+            decoder.getExceptionListener().exceptionThrown(e);
             return null;
         }
     }
@@ -1164,7 +1164,7 @@ public class ConfigParser {
 
     private Object eval() {
         if (expStack.isEmpty()) {
-            return is;
+            return decoder;
         } 
 
         return getValue(expStack.get(expStack.size() - 1));
@@ -1181,7 +1181,7 @@ public class ConfigParser {
             
             return f.get(target);
         } catch (Exception e) {
-            is.getExceptionListener().exceptionThrown(e);
+            decoder.getExceptionListener().exceptionThrown(e);
 
             return null;
         }
@@ -1189,9 +1189,9 @@ public class ConfigParser {
 
     private Object classForName(String name) {
         try {
-            return is.getClassResolver().classForName(name, ldr);
+            return decoder.getClassResolver().classForName(name, ldr);
         } catch (ClassNotFoundException e) {
-            is.getExceptionListener().exceptionThrown(e);
+            decoder.getExceptionListener().exceptionThrown(e);
 
             return null;
         }
