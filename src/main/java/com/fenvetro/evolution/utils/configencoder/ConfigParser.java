@@ -851,8 +851,7 @@ public class ConfigParser {
                 if (!(c == '+' || c == '^') || properties[properties.length - 1].length() <= 1) {
                     readMethod();
                     for (int i = 0; i < properties.length - 1; i++) {
-                        Expression d = (Expression) pop(expStack);
-                        getValue(d);
+                        getValue(pop(expStack));
                     }
                 } else {
                     throw new ParseError("Incorrect lexeme " + curLexeme.getValue() + " at position "
@@ -889,8 +888,7 @@ public class ConfigParser {
         getValue(e);
         if (properties != null) {
             for (int i = 0; i < properties.length - 1; i++) {
-                Expression d = (Expression) pop(expStack);
-                getValue(d);
+                getValue(pop(expStack));
             }
         }
     }
@@ -1132,7 +1130,7 @@ public class ConfigParser {
                 throw new ParseError("The lexeme " + curLexeme.getValue() + " at position "
                         + (marker - curLexeme.getValue().length()) + " must be }");
             }
-            d = (MutableExpression) pop(expStack);
+            d = pop(expStack);
         }
 
         return d;
@@ -1154,9 +1152,9 @@ public class ConfigParser {
         }
     }
 
-    private Object pop(ArrayList<MutableExpression> v) {
+    private MutableExpression pop(ArrayList<MutableExpression> v) {
         final int last = v.size() - 1;
-        Object result = v.get(last);
+        MutableExpression result = v.get(last);
         v.remove(last);
 
         return result;
