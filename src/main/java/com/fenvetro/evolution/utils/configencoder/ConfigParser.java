@@ -37,7 +37,7 @@ public class ConfigParser {
     }
 
     private boolean isCurSym(char ch) {
-        return (strIn.charAt(marker) == ch) ? true : false;
+        return strIn.charAt(marker) == ch;
     }
 
     private String curSym(int number) {
@@ -53,7 +53,7 @@ public class ConfigParser {
     }
 
     private boolean isNextSymOffset(int offset, char ch) {
-        return (strIn.charAt(marker + offset) == ch) ? true : false;
+        return strIn.charAt(marker + offset) == ch;
     }
 
     private int lengthOfRest() {
@@ -144,7 +144,7 @@ public class ConfigParser {
             }
             if (isCurSym('<')) {
                 curLexeme.setType(1);
-                String bool = "" + curSym(2);
+                String bool = curSym(2);
                 if (!isNextSymOffset(1, 'F') && !isNextSymOffset(1, 'T')) {
                     throw new ParseError("Incorrect of boolean at position " + marker + ". Expected '<F' or '<T'," +
                     		" but was '" + bool + "'  t '");
@@ -519,7 +519,7 @@ public class ConfigParser {
             return readObjectRef();
         }
         if (curLexeme.getType() == 1) {
-            boolean b = curLexeme.getValue().equals("<T") ? true : false;
+            boolean b = curLexeme.getValue().equals("<T");
             readCurLexeme();
             return b;
         }
