@@ -175,11 +175,11 @@ public class ConfigParser {
                     } else if (c2 == '\'') {
                         cur = '\'';
                     } else if (c2 == 'r') {
-                        cur = 13;
+                        cur = '\r';
                     } else if (c2 == '\\') {
                         cur = '\\';
                     } else if (c2 == 'n') {
-                        cur = 10;
+                        cur = '\n';
                     } else {
                         throw new ParseError("Incorrect char: the sign " + charAt(i) + " at position " + (marker + i)
                                 + " should not follow sign \\");
@@ -218,11 +218,11 @@ public class ConfigParser {
                             } else if (c2 == '\'') {
                                 cur = '\'';
                             } else if (c2 == 'r') {
-                                cur = 13;
+                                cur = '\r';
                             } else if (c2 == '\\') {
                                 cur = '\\';
                             } else if (c2 == 'n') {
-                                cur = 10;
+                                cur = '\n';
                             } else {
                                 throw new ParseError("Incorrect String: the sign " + charAt(i) + " at position "
                                         + (marker + i) + " should not follow sign \\");
