@@ -164,10 +164,9 @@ public class ConfigParser {
                 if (i >= lengthOfRest()) {
                     throw new ParseError("Incorrect char: the end of the file is reached, but there is no sign '");
                 }
-                StringBuilder num = new StringBuilder("");
+                StringBuilder value = new StringBuilder();
                 cur = charAt(i);
-                char c = charAt(i);
-                if (c == '\\' && i + 1 < lengthOfRest()) {
+                if (cur == '\\' && i + 1 < lengthOfRest()) {
                     i++;
                     char c2 = charAt(i);
                     if (c2 == '"') {
@@ -185,7 +184,7 @@ public class ConfigParser {
                                 + " should not follow sign \\");
                     }
                 }
-                num.append(cur);
+                value.append(cur);
                 i++;
                 if (i >= lengthOfRest()) {
                     throw new ParseError("Incorrect char: the end of the file is reached, but there is no sign '");
@@ -195,7 +194,7 @@ public class ConfigParser {
                 }
                 marker = marker + i + 1;
                 curLexeme.setType(8);
-                curLexeme.setValue(num.toString());
+                curLexeme.setValue(value.toString());
 
                 return;
             }
@@ -204,13 +203,12 @@ public class ConfigParser {
                 if (i >= lengthOfRest()) {
                     throw new ParseError("Incorrect String: the end of the file is reached, but there is no sign \"");
                 }
-                StringBuilder num = new StringBuilder("");
+                StringBuilder value = new StringBuilder();
                 if (!isNextSymOffset(i, '"')) {
                     boolean isEnd = false;
                     while (i < lengthOfRest() && !isEnd) {
                         cur = charAt(i);
-                        char c = charAt(i);
-                        if (c == '\\' && i + 1 < lengthOfRest()) {
+                        if (cur == '\\' && i + 1 < lengthOfRest()) {
                             i++;
                             char c2 = charAt(i);
                             if (c2 == '"') {
@@ -228,7 +226,7 @@ public class ConfigParser {
                                         + (marker + i) + " should not follow sign \\");
                             }
                         }
-                        num.append(cur);
+                        value.append(cur);
                         i++;
                         if (i >= lengthOfRest()) {
                             throw new ParseError(
@@ -242,7 +240,7 @@ public class ConfigParser {
                 }
                 marker = marker + i + 1;
                 curLexeme.setType(9);
-                curLexeme.setValue(num.toString());
+                curLexeme.setValue(value.toString());
 
                 return;
             }
