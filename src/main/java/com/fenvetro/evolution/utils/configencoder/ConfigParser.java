@@ -328,8 +328,6 @@ public class ConfigParser {
                     + " doesn't exist");
         } else {
             curLexeme = null;
-
-            return;
         }
     }
 
@@ -430,8 +428,6 @@ public class ConfigParser {
 
         curLexeme.setType(4);
         curLexeme.setValue(num.toString());
-
-        return;
     }
 
     private ArrayList<Object> readExpressions() throws ParseError {
